@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device that hosts MusicService: starts it through Robolectric with the queue of a
- * JSON file (-Dqueue), plays each stream with Robolectric's ShadowMediaPlayer in place of audio,
+ * JSON file (-Dqueue), plays every stream with Robolectric's ShadowMediaPlayer in place of audio,
  * prints the notification, then presses the buttons labelled in -Dpress in order, printing it after each.
  */
 package com.obvizo.v2.stubs;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +36,7 @@ public class MusicHost
     @Test
     public void run() throws Exception
     {
+        ShadowMediaPlayer.setMediaInfoProvider(stream -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         JSONArray items = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("queue", "stubs/queue.json")))));
         ArrayList<MediaMetadataCompat> queue = new ArrayList<>();
         for(int i = 0; i < items.length(); i++)
@@ -48,8 +48,6 @@ public class MusicHost
                 builder.putString(key, items.getJSONObject(i).getString(key));
             }
             queue.add(builder.build());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(items.getJSONObject(i).getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)),
-                    new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class,
                 new Intent().putParcelableArrayListExtra(MusicService.EXTRA_QUEUE, queue)).create().startCommand(0, 1);
@@ -81,6 +79,7 @@ public class MusicHost
         System.out.println(step + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " " + buttons + " ongoing=" + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
                 + " largeIcon=" + icon.getWidth() + "x" + icon.getHeight()
-                + " tap=" + shadowOf(n.contentIntent).getSavedIntent().getDataString());
+                + " tap=" + shadowOf(n.contentIntent).getSavedIntent().getDataString()
+                + " foreground=" + !shadowOf(service.get()).isForegroundStopped());
     }
 }

@@ -33,9 +33,6 @@ public class Settings
         return getSection(sectionId).optBoolean("livenobufferwhenstopped");
     }
 
-    /**
-     * @return the section with that id, or an empty one when no section has it
-     */
     private static synchronized JSONObject getSection(String sectionId)
     {
         if(sSections == null)

@@ -146,7 +146,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if(art != null && !art.isEmpty() && AlbumArtCache.getInstance().getBigImage(art) == null)
         {
             // Set again once the art is cached, so the notification is rebuilt with it
-            AlbumArtCache.getInstance().fetch(art, (artUrl, bitmap) ->
+            AlbumArtCache.getInstance().fetch(art, bitmap ->
             {
                 if(mQueue.get(mIndex) == item) mSession.setMetadata(item);
             });

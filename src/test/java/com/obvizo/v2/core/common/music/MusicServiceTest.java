@@ -13,7 +13,6 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import com.obvizo.credicampo.R;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
-import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,14 +118,22 @@ public class MusicServiceTest
     }
 
     @Test
-    public void largeIconIsTheCachedArtElseTheTrackIconElseTheAppIcon() throws Exception
+    public void largeIconIsTheTrackIconUntilTheArtIsCachedElseTheAppIcon() throws Exception
     {
-        File art = File.createTempFile("art", ".png");
-        ImageIO.write(new BufferedImage(5, 7, BufferedImage.TYPE_INT_RGB), "png", art);
-        String url = art.toURI().toString();
-        start(item("1", "music", url));
-        for(int i = 0; i < 100 && AlbumArtCache.getInstance().getBigImage(url) == null; i++) Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A pipe holds the art back until the notification has shown the generic track icon
+        File art = new File(System.getProperty("java.io.tmpdir"), "art" + System.nanoTime());
+        new ProcessBuilder("mkfifo", art.getPath()).start().waitFor();
+        start(item("1", "music", art.toURI().toString()));
+        assertEquals(24, largeIconWidth());
+        try(FileOutputStream out = new FileOutputStream(art))
+        {
+            ImageIO.write(new BufferedImage(5, 7, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        for(int i = 0; i < 100 && largeIconWidth() != 5; i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(5, largeIconWidth());
 
         start(item("2", "music", "file:/missing/art.png"));

@@ -17,7 +17,7 @@ public class AlbumArtCache
 {
     public interface FetchListener
     {
-        void onFetched(String artUrl, Bitmap bitmap);
+        void onFetched(Bitmap bitmap);
     }
 
     private static final AlbumArtCache sInstance = new AlbumArtCache();
@@ -55,7 +55,7 @@ public class AlbumArtCache
                 if(bitmap != null)
                 {
                     mCache.put(artUrl, bitmap);
-                    new Handler(Looper.getMainLooper()).post(() -> listener.onFetched(artUrl, bitmap));
+                    new Handler(Looper.getMainLooper()).post(() -> listener.onFetched(bitmap));
                 }
             }
             catch(IOException ignored)
