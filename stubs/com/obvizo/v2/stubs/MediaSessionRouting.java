@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android's media-session service, which Robolectric lacks: a MediaSession's metadata
- * and release reach the MediaControllers of its token, and their TransportControls reach the
+ * reaches the MediaControllers of its token, and their TransportControls reach the
  * session's callback. Registered as shadows in src/test/resources/robolectric.properties.
  */
 package com.obvizo.v2.stubs;
@@ -47,13 +47,6 @@ public class MediaSessionRouting extends ShadowMediaSession
         if(!sSessions.contains(this)) sSessions.add(this);
         mMetadata = metadata;
         toControllers(callback -> callback.onMetadataChanged(metadata));
-    }
-
-    @Implementation
-    protected void release()
-    {
-        sSessions.remove(this);
-        toControllers(MediaController.Callback::onSessionDestroyed);
     }
 
     /** Posts the call to each callback of this session's controllers, as the system service does. */
