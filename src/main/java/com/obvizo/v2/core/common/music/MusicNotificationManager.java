@@ -66,17 +66,14 @@ public class MusicNotificationManager extends BroadcastReceiver
             mPlaybackState = state;
             if(state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE)
             {
-                // On stopped or none, the service leaves foreground but keeps the last
-                // notification (false), so it stays visible and can be dismissed.
+                // On stopped or none, the service leaves foreground but keeps the notification
+                // (false), rebuilt below as not ongoing, so it stays visible and can be dismissed.
                 mMusicService.stopForegroundForMusicService(false);
             }
-            else
+            Notification notification = createNotification();
+            if(notification != null)
             {
-                Notification notification = createNotification();
-                if(notification != null)
-                {
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
-                }
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
 
@@ -154,12 +151,14 @@ public class MusicNotificationManager extends BroadcastReceiver
         Notification notification = createNotification();
         // mPlaylistId already holds the value that createNotification just read from the current
         // metadata, so this compares against the refreshed id. The callback and receiver are
-        // registered only when nothing is shown yet or the playlist id differs.
+        // registered only when nothing is shown yet or the playlist id differs; a shown one's receiver is
+        // unregistered first, so each button is delivered once.
         if(!mNotificationDisplayed || !playlistId.equals(mPlaylistId))
         {
             if(notification != null)
             {
                 mController.registerCallback(mCb);
+                if(mNotificationDisplayed) mMusicService.unregisterReceiver(this);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.example.musicapp.next");
                 // mIsLiveStream was set by createNotification above, so this must come after it.
@@ -412,7 +411,7 @@ public class MusicNotificationManager extends BroadcastReceiver
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 

@@ -89,6 +89,11 @@ public class MusicServiceTest
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(mService.get(), "mPlayer")).getState();
     }
 
+    private MusicNotificationManager manager()
+    {
+        return ReflectionHelpers.getField(mService.get(), "mNotificationManager");
+    }
+
     private String title()
     {
         return notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
@@ -167,7 +172,9 @@ public class MusicServiceTest
         assertTrue(ongoing());
         assertEquals(State.STARTED, player());
 
+        manager().startNotification("music", "other list");
         press("Next");
+        assertEquals("Title 2", title());
         press("Next");
         assertEquals("Title 3", title());
         assertEquals(Arrays.asList("Previous", "Pause"), buttons());
@@ -209,7 +216,7 @@ public class MusicServiceTest
     {
         start(item("1", "music", null));
         Notification.Action pause = notification().actions[0];
-        ((MusicNotificationManager) ReflectionHelpers.getField(mService.get(), "mNotificationManager")).stopNotification();
+        manager().stopNotification();
         assertNull(notification());
         assertTrue(shadowOf(mService.get()).isForegroundStopped());
 
