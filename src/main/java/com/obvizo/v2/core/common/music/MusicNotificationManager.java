@@ -151,8 +151,8 @@ public class MusicNotificationManager extends BroadcastReceiver
         Notification notification = createNotification();
         // mPlaylistId already holds the value that createNotification just read from the current
         // metadata, so this compares against the refreshed id. The callback and receiver are
-        // registered only when nothing is shown yet or the playlist id differs; a shown one's receiver is
-        // unregistered first, so each button is delivered once.
+        // registered only when nothing is shown yet or the playlist id differs; a shown
+        // one's receiver is unregistered first, so each button is delivered once.
         if(!mNotificationDisplayed || !playlistId.equals(mPlaylistId))
         {
             if(notification != null)
